@@ -74,6 +74,8 @@ public class EngineService extends Service {
 	private Boolean isReady;
 	// coordinates listener
 	CoordinatesListener clistener = null;
+	// polls the recent tasks until the service is destroyed
+	private Timer timer;
 	// action name
 	private static final String ACTION_SELECT = "com.dortador.fastfive.action.select";
 	// max tasks
@@ -152,6 +154,8 @@ public class EngineService extends Service {
 			// create task holder
 			th = new TaskHolder(true);
 		}
+		// post the notification as the service starts
+		th.startupNotif();
 		// set up invoke after installation/uninstallation
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -180,7 +184,7 @@ public class EngineService extends Service {
 				updateTime = 250;
 		}
 		Log.e(TAG, "time: " + updateTime);
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Runs on the Timer's own thread, first at once, then every 2000 or 250 ms. It is skipped
 		// while the screen is off.
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -208,6 +212,7 @@ public class EngineService extends Service {
 	@Override
 	public void onDestroy() {
 		// Both receivers were registered in onCreate and must be unregistered here.
+		timer.cancel();
 		unregisterReceiver(installReceiver);
 		unregisterReceiver(screenReceiver);
 		super.onDestroy();
@@ -223,14 +228,17 @@ public class EngineService extends Service {
 		List<ActivityManager.RecentTaskInfo> recentTaskInfoList = am
 				.getRecentTasks(MAX_RECENT_TASKS,
 						ActivityManager.RECENT_WITH_EXCLUDED);
+		// a total update stores every task again
+		if (total)
+			th.storedTasks.clear();
 		// store it in memory and increase capacity
 		int i = 1;
 		Boolean needsRefreshing = false;
 		ActivityInfo info = null;
 		for (final ActivityManager.RecentTaskInfo recentTaskInfo : recentTaskInfoList) {
-			// Aborts without reposting while a rebuild is running; tasks already stored in this
-			// pass stay stored.
-			if (isReady == false)
+			// The timer's update aborts without reposting while a rebuild, which runs the total
+			// update, is running; tasks already stored in this pass stay stored.
+			if (!total && isReady == false)
 				return;
 			// i counts only resolved tasks that were kept or already stored, so up to five survive
 			// filtering. Excluded, filtered system and unresolvable tasks are not counted, which
@@ -364,7 +372,7 @@ public class EngineService extends Service {
 	}
 
 	/**
-	 * Calls the status bar service's expand method by reflection.
+	 * Closes the status bar by calling the status bar service's collapse method by reflection.
 	 * */
 	public void closeBar() throws ClassNotFoundException, SecurityException,
 			NoSuchMethodException, IllegalArgumentException,
@@ -372,7 +380,7 @@ public class EngineService extends Service {
 		// Any reflective failure reaches the caller as a checked exception.
 		Object sbservice = getSystemService("statusbar");
 		Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-		Method showsb = statusbarManager.getMethod("expand");
+		Method showsb = statusbarManager.getMethod("collapse");
 		showsb.invoke(sbservice);
 	}
 
