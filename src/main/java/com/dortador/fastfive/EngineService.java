@@ -211,8 +211,9 @@ public class EngineService extends Service {
 	 */
 	@Override
 	public void onDestroy() {
-		// Both receivers were registered in onCreate and must be unregistered here.
+		// stop polling
 		timer.cancel();
+		// Both receivers were registered in onCreate and must be unregistered here.
 		unregisterReceiver(installReceiver);
 		unregisterReceiver(screenReceiver);
 		super.onDestroy();

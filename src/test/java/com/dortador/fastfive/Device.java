@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -72,7 +73,7 @@ final class Device {
 	}
 
 	static void setting(String key, Object value) {
-		android.content.SharedPreferences.Editor editor = PreferenceManager
+		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences(app()).edit();
 		if (value instanceof Boolean)
 			editor.putBoolean(key, (Boolean) value);
