@@ -119,15 +119,20 @@ final class Device {
 		if (posted() == null)
 			return "";
 		View view = shown();
-		StringBuilder launched = new StringBuilder();
+		StringBuilder slots = new StringBuilder();
 		for (int id : SLOTS) {
 			view.findViewById(id).performClick();
-			idle();
-			Intent started = shadowOf(app()).getNextStartedActivity();
-			launched.append(launched.length() > 0 ? " " : "")
-					.append(started == null ? "-" : started.getComponent().getPackageName());
+			String pkg = launched();
+			slots.append(slots.length() > 0 ? " " : "").append(pkg == null ? "-" : pkg);
 		}
-		return launched.toString();
+		return slots.toString();
+	}
+
+	/** The package of the app that was launched last, or null for none. */
+	static String launched() {
+		idle();
+		Intent started = shadowOf(app()).getNextStartedActivity();
+		return started == null ? null : started.getComponent().getPackageName();
 	}
 
 	/** Waits up to five seconds for the service's timer to bring the condition about. */

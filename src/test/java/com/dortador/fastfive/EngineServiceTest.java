@@ -188,8 +188,6 @@ public class EngineServiceTest {
 		} catch (PendingIntent.CanceledException e) {
 			throw new AssertionError(e);
 		}
-		idle();
-		Intent started = shadowOf(app()).getNextStartedActivity();
-		return started == null ? null : started.getComponent().getPackageName();
+		return launched();
 	}
 }
