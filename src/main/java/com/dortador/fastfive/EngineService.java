@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -213,6 +214,9 @@ public class EngineService extends Service {
 	public void onDestroy() {
 		// stop polling
 		timer.cancel();
+		// remove the overlay added on older systems
+		if (clistener != null)
+			((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(clistener);
 		// Both receivers were registered in onCreate and must be unregistered here.
 		unregisterReceiver(installReceiver);
 		unregisterReceiver(screenReceiver);
@@ -222,9 +226,10 @@ public class EngineService extends Service {
 	/**
 	 * Checks current, most recently used tasks
 	 * and if there is something new, adds it to
-	 * the TaskHolder object.
+	 * the TaskHolder object. Synchronized, as the timer's thread and
+	 * the main thread both change the stored tasks.
 	 */
-	public void update(Boolean total) {
+	public synchronized void update(Boolean total) {
 		// request it
 		List<ActivityManager.RecentTaskInfo> recentTaskInfoList = am
 				.getRecentTasks(MAX_RECENT_TASKS,
@@ -248,8 +253,8 @@ public class EngineService extends Service {
 				break;
 			info = getActivityInfo(recentTaskInfo.baseIntent);
 			if (info != null) {
-				// records already stored are only handled on a total update
-				if (total || !th.checkIfStored(info)) {
+				// a package already stored, in an earlier poll or in this pass, is not stored again
+				if (!th.checkIfStored(info)) {
 					// ignore system app if needed
 					if (((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
 							&& ((info.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)
@@ -480,7 +485,7 @@ public class EngineService extends Service {
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				// if broadcasted intent was ACTION_SCREEN_OFF, set to false
 				isServiceActive = false;
-			} else if (intent.getAction().equals(ACTION_SELECT)) {
+			} else if (intent.getAction().equals(ACTION_SELECT) && clistener != null) {
 				// check whether the source bounds include coordinates of our transparent view
 				if (intent.getSourceBounds().contains(
 						clistener.getX_2(), clistener.getY_2())) {
@@ -667,9 +672,10 @@ public class EngineService extends Service {
 			// between shortcuts i and i + 1, so only size - 1 stripes are set.
 			for (int i = 0; i < storedTasks.size(); i++) {
 				Task t = storedTasks.get(i);
-				BitmapDrawable bDraw = (BitmapDrawable) getPackageManager()
+				Drawable icon = getPackageManager()
 						.getDrawable(t.info.packageName, t.info.icon, t.info);
-				// set transparent background for package with invalid icons
+				BitmapDrawable bDraw = icon instanceof BitmapDrawable ? (BitmapDrawable) icon : null;
+				// set transparent background for package with invalid or non-bitmap icons
 				if (bDraw == null) {
 					bDraw = (BitmapDrawable) getPackageManager()
 							.getDrawable(getPackageName(), R.drawable.transparent,
@@ -776,8 +782,9 @@ public class EngineService extends Service {
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();
 				}
-				// and launch
-				startActivity(i);
+				// and launch, unless the package no longer has a launcher activity
+				if (i != null)
+					startActivity(i);
 			}
 		}
 	}

@@ -153,7 +153,7 @@ public class PreferenceScreenActivity extends PreferenceActivity implements
 				continue;
 			// Keyed by package name, so each package appears once and its key doubles as the
 			// checkbox preference key.
-			appList.put(app.packageName, (String) app.loadLabel(pm));
+			appList.put(app.packageName, app.loadLabel(pm).toString());
 		}
 
 		// sort the map based on values
@@ -200,6 +200,8 @@ public class PreferenceScreenActivity extends PreferenceActivity implements
 	 @Override
 	 protected void onDestroy() {
 		 super.onDestroy();
+		 getPreferenceScreen().getSharedPreferences()
+				 .unregisterOnSharedPreferenceChangeListener(this);
 		 // Runs before doUnbindService because askToRebuild sends nothing once isBounded is false.
 		 askToRebuild();
 		 doUnbindService();

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
@@ -29,6 +31,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineServiceTest {
@@ -52,6 +57,8 @@ public class EngineServiceTest {
 	@Test
 	public void recentAppsFillTheSlotsAndANewOneReplacesTheOldest() throws Exception {
 		install(false, "a", "b", "c", "d", "e", "f");
+		// c's icon is no bitmap, as adaptive icons are
+		shadowOf(app().getPackageManager()).addDrawableResolution("c", 0, new ColorDrawable(Color.RED));
 		recent("a", "b", "c");
 		service = startService();
 		awaitSlots("a b c - -");
@@ -138,11 +145,23 @@ public class EngineServiceTest {
 	@Test
 	public void aRemovedPackageLeavesTheNotification() throws Exception {
 		install(false, "a", "b", "c");
-		recent("a", "b", "c");
+		// two tasks of a
+		recent("a", "b", "a", "c");
 		service = startService();
 		awaitSlots("a b c - -");
 		shadowOf(app().getPackageManager()).removePackage("b");
 		broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:b")));
+		assertEquals("a c - - -", slots());
+		// polls, as the timer's thread runs them, while package changes update on the main thread
+		AtomicBoolean changed = new AtomicBoolean();
+		CompletableFuture<Void> polls = CompletableFuture.runAsync(() -> {
+			while (!changed.get())
+				service.get().update(false);
+		});
+		for (int n = 0; n < 2000; n++)
+			broadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:a")));
+		changed.set(true);
+		polls.get();
 		assertEquals("a c - - -", slots());
 	}
 
@@ -171,6 +190,9 @@ public class EngineServiceTest {
 			// a touch in the fourth fifth of the notification's bounds
 			await(() -> "d".equals(tap(350)));
 			assertNull(tap(600));
+			// d, still stored, no longer has a launcher activity
+			shadowOf(app().getPackageManager()).clearIntentFilterForActivity(new ComponentName("d", "d.Main"));
+			assertNull(tap(350));
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}

@@ -2,9 +2,11 @@ package com.dortador.fastfive;
 
 import static com.dortador.fastfive.Device.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.text.SpannedString;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +30,9 @@ public class PreferenceScreenActivityTest {
 	public void theScreenListsAppsByLabelAndSystemAppsOnlyWhenAllowed() {
 		install(false, "zed", "mid");
 		install(true, "core");
+		// a styled label
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo("mid").applicationInfo
+				.nonLocalizedLabel = new SpannedString("mid");
 		service = startService();
 		PreferenceScreenActivity screen = Robolectric.buildActivity(PreferenceScreenActivity.class)
 				.setup().get();
