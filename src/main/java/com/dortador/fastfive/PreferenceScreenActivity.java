@@ -56,8 +56,8 @@ public class PreferenceScreenActivity extends PreferenceActivity implements
 		if (isBounded) { // Unbinds the service from this activity
 			if (serviceMessenger != null) {
 				try {
-					// 2: unregister this client
-					Message msg = Message.obtain(null, 2);
+					// unregister this client
+					Message msg = Message.obtain(null, EngineService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = thisMessenger;
 					serviceMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -75,8 +75,8 @@ public class PreferenceScreenActivity extends PreferenceActivity implements
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			serviceMessenger = new Messenger(service);
-			// 1: register this client
-			Message msg = Message.obtain(null, 1);
+			// register this client
+			Message msg = Message.obtain(null, EngineService.MSG_REGISTER_CLIENT);
 			msg.replyTo = thisMessenger;
 			try {
 				serviceMessenger.send(msg);
@@ -99,8 +99,8 @@ public class PreferenceScreenActivity extends PreferenceActivity implements
 		if(isBounded && serviceMessenger != null)
 		{
 			try {
-				// 3: ask the service to rebuild
-				Message msg = Message.obtain(null, 3);
+				// ask the service to rebuild
+				Message msg = Message.obtain(null, EngineService.MSG_REBUILD);
 				msg.replyTo = thisMessenger;
 				serviceMessenger.send(msg);
 			} catch (RemoteException e) {
@@ -222,14 +222,14 @@ public class PreferenceScreenActivity extends PreferenceActivity implements
 	}
 
 	/**
-	 * Handles replies sent to thisMessenger. Code 3 is only logged, and other codes go to the
+	 * Handles replies sent to thisMessenger. MSG_REBUILD is only logged, and other codes go to the
 	 * default handler.
 	 */
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 3:
+				case EngineService.MSG_REBUILD:
 					Log.i(TAG, "received from service");
 					break;
 				default:
