@@ -113,7 +113,7 @@ public class EngineService extends Service {
 	 * When binding, return proper Messenger's IBinder.
 	 */
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		// Clients send MSG_REBUILD through this messenger.
 		return messenger.getBinder();
 	}
@@ -386,8 +386,8 @@ public class EngineService extends Service {
 		// Any reflective failure reaches the caller as a checked exception.
 		Object sbservice = getSystemService("statusbar");
 		Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-		Method showsb = statusbarManager.getMethod("collapse");
-		showsb.invoke(sbservice);
+		Method collapse = statusbarManager.getMethod("collapse");
+		collapse.invoke(sbservice);
 	}
 
 	/**
@@ -410,8 +410,8 @@ public class EngineService extends Service {
 		}
 
 		@Override
-		protected void onLayout(boolean arg0, int arg1, int arg2, int arg3,
-				int arg4) {
+		protected void onLayout(boolean changed, int left, int top, int right,
+				int bottom) {
 			// nothing happens here
 		}
 
@@ -425,11 +425,11 @@ public class EngineService extends Service {
 		}
 		
 		// getters
-		public int getX_2() {
+		public int getLastX() {
 			return lastX;
 		}
 
-		public int getY_2() {
+		public int getLastY() {
 			return lastY;
 		}
 		
@@ -488,7 +488,7 @@ public class EngineService extends Service {
 			} else if (intent.getAction().equals(ACTION_SELECT) && clistener != null) {
 				// check whether the source bounds include coordinates of our transparent view
 				if (intent.getSourceBounds().contains(
-						clistener.getX_2(), clistener.getY_2())) {
+						clistener.getLastX(), clistener.getLastY())) {
 					// getPosition can return -1; launchTask's range check ignores it.
 					Log.i(TAG, "Coordinates valid. Igniting intent.");
 					// finally invoke ignition
@@ -564,11 +564,11 @@ public class EngineService extends Service {
 		}
 		
 		public void rebuild(Map<String, ?> preferenceMap) {
-			Boolean hiddenIcon = false;
+			Boolean isIconEnabled = false;
 			if (preferenceMap.containsKey("iconEnabled"))
-				hiddenIcon = (Boolean) preferenceMap.get("iconEnabled");
+				isIconEnabled = (Boolean) preferenceMap.get("iconEnabled");
 			// A true "iconEnabled" shows the app icon; absent or false shows the transparent one.
-			if (hiddenIcon)
+			if (isIconEnabled)
 				this.icon = R.drawable.icon;
 			else
 				this.icon = R.drawable.transparent;

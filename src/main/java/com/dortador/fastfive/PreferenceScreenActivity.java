@@ -114,7 +114,7 @@ public class PreferenceScreenActivity extends PreferenceActivity implements
 
 		doBindService();
 
-		this.setTitle(R.string.s0001);
+		this.setTitle(R.string.settings_title);
 
 		addPreferencesFromResource(R.xml.preferences);
 

@@ -34,7 +34,7 @@ public final class R {
     public static final class string {
         public static final int app_name=0x7f070001;
         public static final int hello=0x7f070000;
-        public static final int s0001=0x7f070002;
+        public static final int settings_title=0x7f070002;
     }
     public static final class xml {
         public static final int preferences=0x7f040000;

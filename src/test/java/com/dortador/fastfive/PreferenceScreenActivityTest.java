@@ -36,7 +36,7 @@ public class PreferenceScreenActivityTest {
 		service = startService();
 		PreferenceScreenActivity screen = Robolectric.buildActivity(PreferenceScreenActivity.class)
 				.setup().get();
-		assertEquals(app().getString(R.string.s0001), screen.getTitle());
+		assertEquals(app().getString(R.string.settings_title), screen.getTitle());
 		assertEquals("Fast5 mid zed", listed(screen));
 		((CheckBoxPreference) screen.findPreference("systemTasksAllowed")).setChecked(true);
 		assertEquals("Fast5 core mid zed", listed(screen));
