@@ -137,7 +137,7 @@ public class EngineService extends Service {
 		isServiceActive = true;
 		isReady = true;
 		// check the API level
-		if (Build.VERSION.SDK_INT > 14) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// above API level 14 the hack is not needed
 			th = new TaskHolder(false);
 		} else {
@@ -438,11 +438,10 @@ public class EngineService extends Service {
 			// The bounds are split into five equal columns. For left 0 and width 500, step is 100
 			// and x 250 gives 2. Any x left of the bounds gives 0. With width 503, x 501 lies past
 			// 5 * step and gives -1.
-			int x = Math.round(lastX);
 			int offset = notifRect.left;
 			int step = notifRect.width() / 5;
 			for (int i = 0; i < 5; i++) {
-				if (x < offset + step * (i + 1))
+				if (lastX < offset + step * (i + 1))
 					return i;
 			}
 			return -1;
@@ -552,8 +551,7 @@ public class EngineService extends Service {
 			this.tickerText = "Fast5 has started up";
 			// building content intent
 			if (hackNeeded) {
-				Intent intent = new Intent(Intent.ACTION_MAIN);
-				intent.setAction(ACTION_SELECT);
+				Intent intent = new Intent(ACTION_SELECT);
 				this.contentIntent = PendingIntent.getBroadcast(getBaseContext(),
 						0, intent, 0);
 			}
@@ -655,8 +653,7 @@ public class EngineService extends Service {
 		public void prepare() {
 			// building content intent
 			if (hackNeeded) {
-				Intent intent = new Intent(Intent.ACTION_MAIN);
-				intent.setAction(ACTION_SELECT);
+				Intent intent = new Intent(ACTION_SELECT);
 				this.contentIntent = PendingIntent.getBroadcast(getBaseContext(),
 						0, intent, 0);
 			}
@@ -686,8 +683,7 @@ public class EngineService extends Service {
 				if (!hackNeeded) {
 					// attach proper intents to proper shortcuts
 					// when the hack is not needed
-					Intent intent = new Intent();
-					intent = pm.getLaunchIntentForPackage(t.info.packageName);
+					Intent intent = pm.getLaunchIntentForPackage(t.info.packageName);
 					PendingIntent pIntent = null;
 					if (intent != null) {
 						pIntent = PendingIntent.getActivity(getBaseContext(), 0,
@@ -762,9 +758,7 @@ public class EngineService extends Service {
 		public void launchTask(int position) {
 			// Only positions 0 to size - 1 launch anything.
 			if (position >= 0 && position <= storedTasks.size() - 1) {
-				Intent i = new Intent (Intent.ACTION_MAIN);
-				// The launch intent replaces the one built on the line above.
-				i = pm.getLaunchIntentForPackage(storedTasks.get(position).info.packageName);
+				Intent i = pm.getLaunchIntentForPackage(storedTasks.get(position).info.packageName);
 				// handle the status bar
 				try {
 					// A failure to handle the status bar is only logged; the launch still happens.
